@@ -128,7 +128,7 @@ public class DownloadListViewActivity extends Activity implements
 	                .createScoped(Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
 
 			drive = new Drive.Builder(httpTransport, JSON_FACTORY, credential)
-					.setApplicationName(APPLICATION_NAME).build();
+					.setApplicationName(APPLICATION_NAME).setRootUrl(getString(R.string.drive_root_url)).build();
 
 			if (drive != null) {
 				return true;
@@ -364,6 +364,7 @@ public class DownloadListViewActivity extends Activity implements
 					OutputStream outputStream = null;
 					
 					try {
+						mDownloadInProgress = true;
 						// progressChanged reads this field, so it must be set before the download
 						// starts.
 						mSelectedPosition = mPosition;
@@ -398,6 +399,7 @@ public class DownloadListViewActivity extends Activity implements
 						}
 						
 					} finally {
+						mDownloadInProgress = false;
 						// The stream is flushed and closed even when the transfer throws.
 						if (outputStream != null) {
 							outputStream.flush();
@@ -405,8 +407,8 @@ public class DownloadListViewActivity extends Activity implements
 						}
 					}
 				} else {
-					Toast.makeText(getApplicationContext(),
-							"No Internet Connection, Try Again\n",Toast.LENGTH_LONG);
+					runOnUiThread(() -> Toast.makeText(getApplicationContext(),
+							"No Internet Connection, Try Again\n",Toast.LENGTH_LONG).show());
 				}
 
 			}
