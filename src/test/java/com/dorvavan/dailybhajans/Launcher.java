@@ -6,9 +6,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,11 @@ public class Launcher {
 			return;
 		}
 		waitFor(() -> list(activity).getChildCount() > 0);
+		AdView banner = (AdView) ((ViewGroup) activity.findViewById(R.id.adView2)).getChildAt(0);
+		System.out.println("Banner " + banner.getAdUnitId() + ": " + banner.getAdSize().getWidth() + "x"
+				+ banner.getAdSize().getHeight() + " dp, loaded " + banner.getLoadCount()
+				+ " time(s); interstitial loaded " + activity.mInterstitialAd.getLoadCount()
+				+ " time(s), loaded now: " + activity.mInterstitialAd.isLoaded());
 		print(activity);
 		for (String tap : System.getProperty("tap", "").split(",")) {
 			if (tap.isEmpty()) {
