@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,6 +66,20 @@ public class DownloadListViewActivityTest {
 			assertEquals("Click to Download....", Launcher.status(row(i)));
 		}
 		assertArrayEquals(new String[] { "Om namah shivaya", "Hare krishna hare rama", "Govinda bolo" }, titles);
+	}
+
+	@Test
+	public void theTitleBarSpinnerShowsOnlyWhileTheListingLoads() throws Exception {
+		DriveStandIn.start();
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		activity = Robolectric.buildActivity(DownloadListViewActivity.class).setup().get();
+		View spinner = activity.getWindow().getDecorView()
+				.findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+		assertTrue(spinner.isShown());
+		loading.forEach(Runnable::run);
+		assertTrue(Launcher.waitFor(() -> Launcher.list(activity).getChildCount() == 3));
+		assertFalse(spinner.isShown());
 	}
 
 	@Test
