@@ -63,11 +63,14 @@ public class Launcher {
 			}
 			int position = Integer.parseInt(tap.trim());
 			System.out.println("-- tap row " + position);
-			String before = status(list(activity).getChildAt(position));
+			ListView list = list(activity);
+			list.setSelection(position);
+			waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+			String before = status(list.getChildAt(position - list.getFirstVisiblePosition()));
 			int toasts = ShadowToast.shownToastCount();
 			tap(activity, position);
 			waitFor(() -> ShadowToast.shownToastCount() > toasts
-					|| !status(list(activity).getChildAt(position)).equals(before)
+					|| !status(list.getChildAt(position - list.getFirstVisiblePosition())).equals(before)
 							&& !DownloadListViewActivity.isDownloadInProgress());
 			print(activity);
 		}
