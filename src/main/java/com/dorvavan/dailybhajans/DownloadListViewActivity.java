@@ -80,7 +80,9 @@ public class DownloadListViewActivity extends Activity implements
 	private static boolean mDownloadInProgress;
 
 	private Handler handler = new Handler();
-	private int mSelectedPosition = 0;
+	// Each download and its progressChanged calls run on that tap's own thread, so each thread keeps
+	// the row that it downloads to.
+	private final ThreadLocal<Integer> mSelectedPosition = new ThreadLocal<Integer>();
 
 	ArrayList<HashMap<String, Object>> MyArrList = new ArrayList<HashMap<String, Object>>();
 	Typeface typeface_semi_bold, typeface_light;
@@ -105,11 +107,11 @@ public class DownloadListViewActivity extends Activity implements
 		// posts to the main thread. getProgress is a fraction from 0 to 1, so 0.42 becomes 42.
 		switch (downloader.getDownloadState()) {
 		case MEDIA_IN_PROGRESS:
-			updateStatus(mSelectedPosition, 100.0 * downloader.getProgress(),
+			updateStatus(mSelectedPosition.get(), 100.0 * downloader.getProgress(),
 					"Download in progress\n", COLOR_GREEN);
 			break;
 		case MEDIA_COMPLETE:
-			updateStatus(mSelectedPosition, 100.0 * downloader.getProgress(),
+			updateStatus(mSelectedPosition.get(), 100.0 * downloader.getProgress(),
 					"Download Complete, Click to Remove....\n", COLOR_GREEN);
 			break;
 		}
@@ -245,7 +247,7 @@ public class DownloadListViewActivity extends Activity implements
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long arg3) {
 
-				mSelectedPosition = position;
+				mSelectedPosition.set(position);
 				startDownload(position);
 				view.setSelected(true);
 			}
@@ -335,10 +337,10 @@ public class DownloadListViewActivity extends Activity implements
 			/** Read the list of file names and IDs from the text file on Google Drive */
 			if (mimeType.equalsIgnoreCase("text/text")) {
 
-				// Each listing line must contain a '/'. The name comes before the first '/', and
-				// the ID after the last one. "om_namah.mp3/x/abc" gives name "om_namah.mp3" and ID
-				// "abc".
-				MyArrList = new ArrayList<HashMap<String, Object>>();
+				// Lines without a '/', such as a blank last line, are skipped. The name comes before
+				// the first '/', and the ID after the last one. "om_namah.mp3/x/abc" gives name
+				// "om_namah.mp3" and ID "abc".
+				ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
 				InputStream in = drive.files().get(mFileId)
 						.executeMediaAsInputStream();
@@ -346,14 +348,22 @@ public class DownloadListViewActivity extends Activity implements
 						new InputStreamReader(in));
 				String tmp;
 				while ((tmp = br.readLine()) != null) {
+					if (tmp.indexOf('/') < 0)
+						continue;
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("ImageName",
 							tmp.substring(0, tmp.indexOf('/')));
 					map.put("ImageID",
 							tmp.substring(tmp.lastIndexOf('/') + 1,
 									tmp.length()));
-					MyArrList.add(map);
+					list.add(map);
 				}
+				br.close();
+				// The adapter reads MyArrList on the main thread, so the whole list is swapped in there.
+				runOnUiThread(() -> {
+					MyArrList = list;
+					imageAdapter.notifyDataSetChanged();
+				});
 			} else {
 
 				/**
@@ -365,13 +375,13 @@ public class DownloadListViewActivity extends Activity implements
 					
 					try {
 						mDownloadInProgress = true;
-						// progressChanged reads this field, so it must be set before the download
-						// starts.
-						mSelectedPosition = mPosition;
+						// progressChanged reads this thread's value, so it must be set before the
+						// download starts.
+						mSelectedPosition.set(mPosition);
 						File sdFolder = getApplicationContext().getFilesDir();
-						View v = lstView.getChildAt(mSelectedPosition
+						View v = lstView.getChildAt(mPosition
 								- lstView.getFirstVisiblePosition());
-						updateStatus(mSelectedPosition, 0,
+						updateStatus(mPosition, 0,
 								"Download in progress....\n", COLOR_GREEN);
 						
 						Drive.Files.Get get = drive.files().get(mFileId);
@@ -389,15 +399,20 @@ public class DownloadListViewActivity extends Activity implements
 						// Success is judged by the file being present in the files directory after
 						// the transfer.
 						if (new File(sdFolder, fileName).exists()) {
-							updateStatus(mSelectedPosition, -1,
+							updateStatus(mPosition, -1,
 									"Download Complete, Click to Remove....\n",
 									COLOR_GREEN);
 						} else {
-							updateStatus(mSelectedPosition, 0,
+							updateStatus(mPosition, 0,
 									"Error Downloading ! Try Again....\n",
 									"#b64254");
 						}
 						
+					} catch (IOException e) {
+						// A broken transfer leaves part of the file, which would then show as downloaded.
+						deleteFile(fileName);
+						updateStatus(mPosition, 0, "Error Downloading ! Try Again....\n", "#b64254");
+						throw e;
 					} finally {
 						mDownloadInProgress = false;
 						// The stream is flushed and closed even when the transfer throws.

@@ -77,7 +77,11 @@ public class DownloadListViewActivityTest {
 		View spinner = activity.getWindow().getDecorView()
 				.findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
 		assertTrue(spinner.isShown());
-		loading.forEach(Runnable::run);
+		// The listing loads on a thread of its own; the rows the list shows change only on the main thread.
+		Thread load = new Thread(loading.get(0));
+		load.start();
+		load.join();
+		assertEquals(0, Launcher.list(activity).getAdapter().getCount());
 		assertTrue(Launcher.waitFor(() -> Launcher.list(activity).getChildCount() == 3));
 		assertFalse(spinner.isShown());
 	}
@@ -108,6 +112,16 @@ public class DownloadListViewActivityTest {
 	}
 
 	@Test
+	public void twoDownloadsAtOnceEachEndOnTheirOwnRow() throws Exception {
+		openWithRows();
+		Launcher.tap(activity, 0);
+		Launcher.tap(activity, 1);
+		assertTrue(Launcher.waitFor(() -> Launcher.status(row(0)).startsWith("Download Complete")
+				&& Launcher.status(row(1)).startsWith("Download Complete")));
+		assertEquals(100, progress(0));
+	}
+
+	@Test
 	public void tapOnADownloadedFileDeletesIt() throws Exception {
 		openWithRows();
 		File file = new File(activity.getFilesDir(), "govinda_bolo.mp3");
@@ -121,10 +135,15 @@ public class DownloadListViewActivityTest {
 	public static class WatchedActivity extends DownloadListViewActivity {
 
 		volatile boolean inProgressWhileReported;
+		/** When set, the stand-in's file moves there after the first chunk, as if the transfer broke. */
+		volatile File away;
 
 		@Override
 		public void progressChanged(MediaHttpDownloader downloader) {
 			inProgressWhileReported |= isDownloadInProgress();
+			if (away != null) {
+				OM_NAMAH_SHIVAYA.getParentFile().renameTo(away);
+			}
 			super.progressChanged(downloader);
 		}
 	}
@@ -139,6 +158,22 @@ public class DownloadListViewActivityTest {
 		assertTrue(Launcher.waitFor(() -> Launcher.status(row(1)).startsWith("Download Complete")
 				&& !DownloadListViewActivity.isDownloadInProgress()));
 		assertTrue(watched.inProgressWhileReported);
+	}
+
+	@Test
+	public void aBrokenDownloadLeavesNoFileAndSaysSo() throws Exception {
+		DriveStandIn.start();
+		WatchedActivity watched = Robolectric.buildActivity(WatchedActivity.class).setup().get();
+		activity = watched;
+		watched.away = new File("target/away");
+		try {
+			assertTrue(Launcher.waitFor(() -> Launcher.list(activity).getChildCount() == 3));
+			Launcher.tap(activity, 0);
+			assertTrue(Launcher.waitFor(() -> Launcher.status(row(0)).equals("Error Downloading ! Try Again....")));
+		} finally {
+			watched.away.renameTo(OM_NAMAH_SHIVAYA.getParentFile());
+		}
+		assertFalse(new File(activity.getFilesDir(), "om_namah_shivaya.mp3").exists());
 	}
 
 	@Test
