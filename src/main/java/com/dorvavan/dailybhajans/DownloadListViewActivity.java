@@ -168,7 +168,7 @@ public class DownloadListViewActivity extends Activity implements
 
 	void requestNewInterstitial() {
 
-		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("EE62A07F48DE51F1220FC72FA12858C8")
 				.addTestDevice("FEDF8E973932189201CBD63970CB86CF").build();
 		mInterstitialAd.loadAd(adRequest);
@@ -223,7 +223,7 @@ public class DownloadListViewActivity extends Activity implements
 				.getAssets(), "fonts/JosefinSans-Regular.ttf");
 
 		LoadInterstitialAd();
-		LinearLayout adContainer = (LinearLayout) this
+		LinearLayout adContainer = this
 				.findViewById(R.id.adView2);
 		mAdView = new AdView(this);
 		mAdView.setAdUnitId(getResources().getString(R.string.kirtan_banner_id));
@@ -238,7 +238,7 @@ public class DownloadListViewActivity extends Activity implements
 		mAdRequest = new AdRequest.Builder().addTestDevice("8B73A45E9F0E3EF7224D032F266FCCD5")
 				.addTestDevice("A821FB0E9BBA55B1165D2A49CD526FE0").build();
 
-		lstView = ((ListView) findViewById(R.id.listView1));
+		lstView = findViewById(R.id.listView1);
 		lstView.setClipToPadding(false);
 		imageAdapter = new ImageAdapter(getApplicationContext());
 		lstView.setAdapter(imageAdapter);
@@ -316,11 +316,11 @@ public class DownloadListViewActivity extends Activity implements
 				if (v != null) {
 					// -1 means keep the bar's current progress and change only the text.
 					if (Status != -1) {
-						ProgressBar pb = (ProgressBar) v
+						ProgressBar pb = v
 								.findViewById(R.id.progressBar);
 						pb.setProgress((int) Status);
 					}
-					TextView txtView = (TextView) v.findViewById(R.id.ColStatus);
+					TextView txtView = v.findViewById(R.id.ColStatus);
 					txtView.setTextColor(Color.parseColor(color));
 					txtView.setText(msg);
 				}
@@ -514,7 +514,7 @@ public class DownloadListViewActivity extends Activity implements
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.download_list_row, null);
 
-			TextView ColName = (TextView) convertView.findViewById(R.id.ColName);
+			TextView ColName = convertView.findViewById(R.id.ColName);
 			ColName.setTypeface(typeface_semi_bold);
 			ColName.setPadding(10, 0, 0, 0);
 			// Builds the display title by dropping the extension, replacing '_' with spaces and
@@ -530,7 +530,7 @@ public class DownloadListViewActivity extends Activity implements
 
 			ColName.setText(IName);
 
-			TextView ColStatus = (TextView) convertView
+			TextView ColStatus = convertView
 					.findViewById(R.id.ColStatus);
 			ColStatus.setTypeface(typeface_semi_bold);
 			ColStatus.setPadding(10, 0, 15, 0);
@@ -551,7 +551,7 @@ public class DownloadListViewActivity extends Activity implements
 						+ "Download....\n");
 			}
 
-			ProgressBar pb = (ProgressBar) convertView
+			ProgressBar pb = convertView
 					.findViewById(R.id.progressBar);
 			pb.setPadding(10, 0, 10, 0);
 

@@ -218,7 +218,7 @@ public class DownloadListViewActivityTest {
 		ListView list = Launcher.list(activity);
 		assertTrue(new File(activity.getFilesDir(), "hare_krishna_hare_rama.mp3").createNewFile());
 		View recycled = list.getAdapter().getView(1, row(0), list);
-		TextView status = (TextView) recycled.findViewById(R.id.ColStatus);
+		TextView status = recycled.findViewById(R.id.ColStatus);
 		assertEquals("Dowload complete, Click to Remove....", status.getText().toString().trim());
 		assertEquals(Color.parseColor(activity.COLOR_GREEN), status.getCurrentTextColor());
 		assertEquals(Color.parseColor("#d0ffff"), ((ColorDrawable) recycled.getBackground()).getColor());

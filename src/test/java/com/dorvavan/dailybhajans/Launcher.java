@@ -99,7 +99,7 @@ public class Launcher {
 	}
 
 	static ListView list(DownloadListViewActivity activity) {
-		return (ListView) activity.findViewById(R.id.listView1);
+		return activity.findViewById(R.id.listView1);
 	}
 
 	static String status(View row) {
