@@ -293,8 +293,7 @@ public class DownloadListViewActivity extends Activity implements
 
 					String mImageId = MyArrList.get(position).get("ImageID")
 							.toString();
-					int cPosition = position;
-					downloadContent(mImageId, "audio/audio", cPosition);
+					downloadContent(mImageId, "audio/audio", position);
 
 				}
 			}
@@ -379,8 +378,6 @@ public class DownloadListViewActivity extends Activity implements
 						// download starts.
 						mSelectedPosition.set(mPosition);
 						File sdFolder = getApplicationContext().getFilesDir();
-						View v = lstView.getChildAt(mPosition
-								- lstView.getFirstVisiblePosition());
 						updateStatus(mPosition, 0,
 								"Download in progress....\n", COLOR_GREEN);
 						
@@ -524,7 +521,6 @@ public class DownloadListViewActivity extends Activity implements
 			int index = IName.lastIndexOf('.');
 			IName = IName.substring(0, index);
 			IName = IName.replace('_', ' ');
-			IName.charAt(0);
 			IName = Character.toUpperCase(IName.charAt(0))
 					+ IName.substring(1);
 
