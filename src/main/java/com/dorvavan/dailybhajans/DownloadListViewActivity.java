@@ -85,7 +85,7 @@ public class DownloadListViewActivity extends Activity implements
 	private final ThreadLocal<Integer> mSelectedPosition = new ThreadLocal<Integer>();
 
 	ArrayList<HashMap<String, Object>> MyArrList = new ArrayList<HashMap<String, Object>>();
-	Typeface typeface_semi_bold, typeface_light;
+	Typeface typeface_regular, typeface_light;
 
 	private static HttpTransport httpTransport;
 	/**
@@ -219,7 +219,7 @@ public class DownloadListViewActivity extends Activity implements
 		}
 		typeface_light = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), "fonts/JosefinSans-Light.ttf");
-		typeface_semi_bold = Typeface.createFromAsset(getApplicationContext()
+		typeface_regular = Typeface.createFromAsset(getApplicationContext()
 				.getAssets(), "fonts/JosefinSans-Regular.ttf");
 
 		LoadInterstitialAd();
@@ -512,7 +512,7 @@ public class DownloadListViewActivity extends Activity implements
 				convertView = inflater.inflate(R.layout.download_list_row, null);
 
 			TextView ColName = convertView.findViewById(R.id.ColName);
-			ColName.setTypeface(typeface_semi_bold);
+			ColName.setTypeface(typeface_regular);
 			ColName.setPadding(10, 0, 0, 0);
 			// Builds the display title by dropping the extension, replacing '_' with spaces and
 			// capitalising the first letter. "om_namah_shivaya.mp3" becomes "Om namah shivaya".
@@ -528,7 +528,7 @@ public class DownloadListViewActivity extends Activity implements
 
 			TextView ColStatus = convertView
 					.findViewById(R.id.ColStatus);
-			ColStatus.setTypeface(typeface_semi_bold);
+			ColStatus.setTypeface(typeface_regular);
 			ColStatus.setPadding(10, 0, 15, 0);
 
 			/** To update the status while list item refreshing */
